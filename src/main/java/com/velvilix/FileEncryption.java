@@ -88,13 +88,13 @@ public class FileEncryption extends CordovaPlugin {
 
     @SuppressLint("LongLogTag")
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
-        UUID CONNECT_UUID = UUID.randomUUID();
+        UUID CONNECT_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
         // Prefer an insecure RFCOMM socket; fall back to the secure one if reflection fails
         if (Build.VERSION.SDK_INT >= 10) {
             try {
                 final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[]{UUID.class});
-                return (BluetoothSocket) m.invoke(device, UUID.randomUUID());
+                return (BluetoothSocket) m.invoke(device, CONNECT_UUID);
             } catch (Exception e) {
                 Log.d(TAG, "Could not create Insecure RFComm Connection" + e.getMessage());
             }
@@ -114,7 +114,8 @@ public class FileEncryption extends CordovaPlugin {
         }
 
         // 如果 蓝牙本身不是可用状态，则加载失败，退出功能
-        if (!BA.isEnabled()) {
+        if (BA == null || !BA.isEnabled()) {
+            callbackContext.error("Bluetooth is not available");
             return "Success";
         }
 
@@ -129,6 +130,7 @@ public class FileEncryption extends CordovaPlugin {
             } catch (Exception e) {
                 Log.d(TAG, "Failure Reason On socket" + e.getMessage());
                 callbackContext.error("Error while creating socket");
+                return "Success";
             }
 
             try {
@@ -139,6 +141,7 @@ public class FileEncryption extends CordovaPlugin {
                 Log.d(TAG, "Failure Reason one " + e.getMessage());
                 // Retry through the hidden createRfcommSocket on channel 2
                 try {
+                    mbtSocket.close();
                     mbtSocket = (BluetoothSocket) device.getClass()
                             .getMethod("createRfcommSocket", new Class[]{int.class})
                             .invoke(device, 2);
@@ -167,7 +170,8 @@ public class FileEncryption extends CordovaPlugin {
         }
 
         // 如果 蓝牙本身不是可用状态，则加载失败，退出功能
-        if (!BA.isEnabled()) {
+        if (BA == null || !BA.isEnabled()) {
+            callbackContext.error("Bluetooth is not available");
             return "Success";
         }
 
@@ -175,7 +179,7 @@ public class FileEncryption extends CordovaPlugin {
             try {
                 Log.d(TAG, "Inside Discovery Stop");
                 BA.cancelDiscovery();
-                callbackContext.error("Discovery stopped for classic");
+                callbackContext.success("Discovery stopped for classic");
             } catch (Exception e) {
                 callbackContext.error("Error while stopping discovery");
             }
@@ -208,6 +212,7 @@ public class FileEncryption extends CordovaPlugin {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
             }
+            return true;
         } else if (action.equals(BLUETOOTH_CONNECT)) {
             try {
                 connect(args.getString(0), callbackContext);
@@ -215,6 +220,7 @@ public class FileEncryption extends CordovaPlugin {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
             }
+            return true;
         } else if (action.equals(ENCRYPT_ACTION) || action.equals(DECRYPT_ACTION)) {
             CordovaResourceApi resourceApi = webView.getResourceApi();
 

@@ -20,6 +20,7 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.xmlpull.v1.XmlPullParser;
 
 class CordovaHost extends CordovaWebViewImpl {
@@ -38,10 +39,15 @@ class CordovaHost extends CordovaWebViewImpl {
         resourceApi = new CordovaResourceApi(RuntimeEnvironment.getApplication(), pluginManager);
     }
 
-    /** Calls the action as cordova.exec(ok, fail, "FileEncryption", action, args) does; returns its first result. */
+    /**
+     * Calls the action as cordova.exec(ok, fail, "FileEncryption", action, args) does; returns its first result.
+     * Fails when an exception escaped the plug-in: Cordova only logs it.
+     */
     PluginResult exec(String action, Object... args) {
         int sent = results.size();
         pluginManager.exec("FileEncryption", action, "FileEncryption" + sent, new JSONArray(Arrays.asList(args)).toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PluginManager"))
+            if (item.msg.startsWith("Uncaught exception")) throw new AssertionError(item.msg, item.throwable);
         return results.get(sent);
     }
 

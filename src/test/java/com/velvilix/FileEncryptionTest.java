@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileEncryptionTest {
@@ -96,7 +99,7 @@ public class FileEncryptionTest {
 
     @Test
     public void bluetoothStopDiscoveryStops() {
-        assertResult(PluginResult.Status.ERROR, "Discovery stopped for classic", host.exec("bluetoothStopDiscovery", DEVICE));
+        assertResult(PluginResult.Status.OK, "Discovery stopped for classic", host.exec("bluetoothStopDiscovery", DEVICE));
     }
 
     @Test
@@ -125,6 +128,22 @@ public class FileEncryptionTest {
     public void bluetoothRefusesUnknownAddress() {
         assertResult(PluginResult.Status.ERROR, "Device address is not valid", host.exec("bluetoothConnect", "?"));
         assertResult(PluginResult.Status.ERROR, "Device address is not valid", host.exec("bluetoothStopDiscovery", "?"));
+    }
+
+    @Test
+    public void bluetoothFailuresComeBackAsErrors() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertResult(PluginResult.Status.ERROR, "Bluetooth is not available", host.exec("bluetoothConnect", DEVICE));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        assertResult(PluginResult.Status.ERROR, "Bluetooth is not available", host.exec("bluetoothStopDiscovery", DEVICE));
+
+        // the radio goes away after the check, and the connect permission is not granted: no socket can be made
+        adapter.enable();
+        ((ShadowBluetoothDevice) Shadow.extract(adapter.getRemoteDevice(DEVICE))).setShouldThrowSecurityExceptions(true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertResult(PluginResult.Status.ERROR, "Error while creating socket", host.exec("bluetoothConnect", DEVICE));
     }
 
     @Test
