@@ -253,21 +253,22 @@ public class FileEncryption extends CordovaPlugin {
                 File enc = new File(src);
                 File result = new File(dest);
 
-                FileInputStream fis = new FileInputStream(enc);
-                FileOutputStream fos = new FileOutputStream(result);
-                byte[] buffer = new byte[4096];
+                try (FileInputStream fis = new FileInputStream(enc);
+                     FileOutputStream fos = new FileOutputStream(result)) {
+                    byte[] buffer = new byte[4096];
 
-                long stime = System.currentTimeMillis();
-                CipherInputStream cis = new CipherInputStream(fis, cipher);
+                    long stime = System.currentTimeMillis();
+                    CipherInputStream cis = new CipherInputStream(fis, cipher);
 
-                int read = 0;
-                while ((read = cis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, read);
+                    int read = 0;
+                    while ((read = cis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
+                    fos.close();
+                    cis.close();
+
+                    long etime = System.currentTimeMillis();
                 }
-                fos.close();
-                cis.close();
-
-                long etime = System.currentTimeMillis();
                 callbackContext.success("Encryption Successfull");
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
@@ -285,19 +286,20 @@ public class FileEncryption extends CordovaPlugin {
                 File file = new File(src);
                 File out = new File(dest);
 
-                FileInputStream fis = new FileInputStream(file);
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buffer = new byte[4096];
+                try (FileInputStream fis = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] buffer = new byte[4096];
 
-                long stime = System.currentTimeMillis();
-                CipherInputStream cis = new CipherInputStream(fis, cipher);
-                int read = 0;
-                while ((read = cis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, read);
+                    long stime = System.currentTimeMillis();
+                    CipherInputStream cis = new CipherInputStream(fis, cipher);
+                    int read = 0;
+                    while ((read = cis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
+                    fos.close();
+                    cis.close();
+                    long etime = System.currentTimeMillis();
                 }
-                fos.close();
-                cis.close();
-                long etime = System.currentTimeMillis();
                 callbackContext.success("Decryption Successfull");
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
