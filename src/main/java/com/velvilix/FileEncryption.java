@@ -77,7 +77,10 @@ public class FileEncryption extends CordovaPlugin {
 
     public static long getFolderSize(File dir) {
         long size = 0;
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return dir.isFile() ? dir.length() : 0;
+        for (File file : files) {
             if (file.isFile())
                 size += file.length();
             else
