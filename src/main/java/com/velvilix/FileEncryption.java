@@ -90,9 +90,7 @@ public class FileEncryption extends CordovaPlugin {
     }
 
     @SuppressLint("LongLogTag")
-    private BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
-        UUID CONNECT_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-
+    private BluetoothSocket createBluetoothSocket(BluetoothDevice device, UUID CONNECT_UUID) throws IOException {
         // Prefer an insecure RFCOMM socket; fall back to the secure one if reflection fails
         if (Build.VERSION.SDK_INT >= 10) {
             try {
@@ -129,7 +127,7 @@ public class FileEncryption extends CordovaPlugin {
 
             BluetoothSocket mbtSocket = null;
             try {
-                mbtSocket = createBluetoothSocket(device);
+                mbtSocket = createBluetoothSocket(device, CONNECTION_UUID);
             } catch (Exception e) {
                 Log.d(TAG, "Failure Reason On socket" + e.getMessage());
                 callbackContext.error("Error while creating socket");
