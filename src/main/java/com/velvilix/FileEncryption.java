@@ -92,7 +92,7 @@ public class FileEncryption extends CordovaPlugin {
     @SuppressLint("LongLogTag")
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device, UUID CONNECT_UUID) throws IOException {
         // Prefer an insecure RFCOMM socket; fall back to the secure one if reflection fails
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[]{UUID.class});
                 return (BluetoothSocket) m.invoke(device, CONNECT_UUID);
