@@ -94,7 +94,7 @@ public class FileEncryption extends CordovaPlugin {
         // Prefer an insecure RFCOMM socket; fall back to the secure one if reflection fails
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
-                final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[]{UUID.class});
+                final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
                 return (BluetoothSocket) m.invoke(device, CONNECT_UUID);
             } catch (Exception e) {
                 Log.d(TAG, "Could not create Insecure RFComm Connection" + e.getMessage());
@@ -144,7 +144,7 @@ public class FileEncryption extends CordovaPlugin {
                 try {
                     mbtSocket.close();
                     mbtSocket = (BluetoothSocket) device.getClass()
-                            .getMethod("createRfcommSocket", new Class[]{int.class})
+                            .getMethod("createRfcommSocket", int.class)
                             .invoke(device, 2);
                     mbtSocket.connect();
                     callbackContext.success("Connection Successfully");
