@@ -258,7 +258,6 @@ public class FileEncryption extends CordovaPlugin {
                      FileOutputStream fos = new FileOutputStream(result)) {
                     byte[] buffer = new byte[4096];
 
-                    long stime = System.currentTimeMillis();
                     CipherInputStream cis = new CipherInputStream(fis, cipher);
 
                     int read = 0;
@@ -267,8 +266,6 @@ public class FileEncryption extends CordovaPlugin {
                     }
                     fos.close();
                     cis.close();
-
-                    long etime = System.currentTimeMillis();
                 }
                 callbackContext.success("Encryption Successfull");
             } catch (GeneralSecurityException e) {
@@ -291,7 +288,6 @@ public class FileEncryption extends CordovaPlugin {
                      FileOutputStream fos = new FileOutputStream(out)) {
                     byte[] buffer = new byte[4096];
 
-                    long stime = System.currentTimeMillis();
                     CipherInputStream cis = new CipherInputStream(fis, cipher);
                     int read = 0;
                     while ((read = cis.read(buffer)) != -1) {
@@ -299,7 +295,6 @@ public class FileEncryption extends CordovaPlugin {
                     }
                     fos.close();
                     cis.close();
-                    long etime = System.currentTimeMillis();
                 }
                 callbackContext.success("Decryption Successfull");
             } catch (GeneralSecurityException e) {
