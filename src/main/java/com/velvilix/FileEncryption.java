@@ -43,11 +43,11 @@ public class FileEncryption extends CordovaPlugin {
     private static final UUID MY_UUID = UUID
             .fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
 
-    private static void dirSize(String uri, CallbackContext callbackContext) {
+    private static void dirSize(String path, CallbackContext callbackContext) {
 
         String temp = "";
 
-        File dir = new File(uri);
+        File dir = new File(path);
         if (dir.exists()) {
             long bytes = getFolderSize(dir);
             if (bytes < 1024)
@@ -64,8 +64,8 @@ public class FileEncryption extends CordovaPlugin {
     }
 
     @SuppressLint("LongLogTag")
-    private static void secureDir(String uri, CallbackContext callbackContext) {
-        File dir = new File(uri);
+    private static void secureDir(String path, CallbackContext callbackContext) {
+        File dir = new File(path);
         if (dir.exists()) {
             long bytes = getFolderSize(dir);
             Log.d(TAG, "bytes in folder: " + bytes);
